@@ -1,0 +1,7 @@
+package v;
+
+public interface ObjBuilder<T> {
+    T build();
+
+    public Class<? extends T> getType();
+}

@@ -1,0 +1,5 @@
+package v.common.unit.promise;
+
+public interface PromiseCallback<T extends VPromise<?>> {
+    void onResult(T p);
+}

@@ -1,0 +1,286 @@
+package v.common.unit.thread;
+
+import java.util.Collection;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import v.Shutdownable;
+import v.VObject;
+import v.VRunnable;
+import v.common.unit.promise.PromiseCallback;
+import v.common.unit.promise.SimplePromise;
+
+abstract class VAbsExecutorService implements VObject, ExecutorService, Shutdownable {
+    private static int incNum=0;
+
+    protected final int executorId;
+    protected Thread.UncaughtExceptionHandler exHandler;
+    protected boolean destory=false;
+
+
+    public VAbsExecutorService(){
+        this.executorId=getIncNum();
+    }
+
+
+    private final static synchronized int getIncNum() {
+        return incNum++;
+    }
+
+    final String getWorkerName(int i) {
+        String clsName=this.getClass().getSimpleName();
+        return new StringBuilder(clsName.length()+16)
+                .append(clsName).append('-')
+                .append(executorId).append("-worker-")
+                .append(i).toString();
+    }
+
+    @Override
+    public final boolean isShutdown() {
+        return isDestory();
+    }
+
+    @Override
+    public final void shutdown() {
+        destory();
+    }
+
+    @Override
+    public final List<Runnable> shutdownNow() {
+        destoryNow();
+        return remainTasks();
+    }
+
+    @Override
+    public final void destory() {
+        if(_destory()){
+            destory0();
+        }
+    }
+
+    @Override
+    public final void destoryNow() {
+        if(_destory()){
+            destoryNow0();
+        }
+    }
+
+    private final boolean _destory(){
+        if(destory){
+            return false;
+        }
+
+        synchronized(this){
+            if(destory){
+                return false;
+            }
+
+            return destory=true;
+        }
+    }
+
+    protected void destory0(){}
+
+    protected void destoryNow0(){}
+
+    @Override
+    public final boolean isInit() {
+        return true;
+    }
+
+    @Override
+    public final boolean isDestory() {
+        return destory;
+    }
+
+
+    public final Thread.UncaughtExceptionHandler getExceptionHandler() {
+        return exHandler;
+    }
+
+    public void setExceptionHandler(Thread.UncaughtExceptionHandler exHandler) {
+        this.exHandler = exHandler;
+    }
+
+    protected final void handleException(Thread t,Runnable r,Throwable e){
+        if(r instanceof VRunnable){
+            ((VRunnable)r).cause(e);
+        } else {
+            Thread.UncaughtExceptionHandler handler=exHandler;
+            if(handler==null){
+                handler=t.getThreadGroup();
+            }
+
+            handler.uncaughtException(t, e);
+        }
+    }
+
+    @Override
+    public final boolean isTerminated() {
+        for(Thread t:threads()) {
+            if(t.isAlive()){
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    public final boolean awaitTermination(long size,TimeUnit unit) throws InterruptedException {
+        long time=unit.toMillis(size);
+        Collection<?extends Thread> ts=threads();
+        int np=ts.size();
+        int p=0;
+
+        for(Thread t:ts){
+            if (time<=0) {
+                break;
+            }
+
+            if(t.isAlive()){
+                size=System.currentTimeMillis();
+                t.join(time);
+                time-=System.currentTimeMillis()-size;
+
+                if(t.isAlive()) {
+                    return false;
+                }
+            }
+
+            ++p;
+        }
+
+        return p==np;
+    }
+
+    protected abstract <T extends Thread>Collection<T> threads();
+
+    protected abstract List<Runnable> remainTasks();
+
+    public abstract void executeFirst(Runnable cmd);
+
+    @Override
+    public final <T> VFuture<T> submit(Callable<T>task) {
+        VFuture<T>f=new VFutureCallable(task);
+        this.execute(f);
+        return f;
+    }
+    
+    @Override
+	public final <T>VFuture<T> submit(Runnable r, T result){
+        VFuture<T>f=new VFutureRunner(r,result);
+        execute(f);
+        return f;
+    }
+
+	@Override
+	public final Future<?> submit(Runnable r){
+        return this.submit(r, null);
+    }
+	
+	@Override
+    public final <T>List<Future<T>> invokeAll(Collection<? extends Callable<T>>tasks) throws InterruptedException {
+    	return invokeAll(tasks,0);    	
+    }
+    
+    @Override
+    public final <T>List<Future<T>> invokeAll(Collection<? extends Callable<T>>tasks,long size,TimeUnit unit) throws InterruptedException {
+		return invokeAll(tasks,unit.toMillis(size));
+	}
+    
+    private final <T>List<Future<T>> invokeAll(Collection<? extends Callable<T>>tasks,long time) throws InterruptedException {
+    	boolean noTimeOut=false;
+
+    	if(time<1){
+    		noTimeOut=true;
+    		time=1;
+    	}
+    	
+    	List<Future<T>>result=new LinkedList();
+    	for(Callable<T>c:tasks){
+    		result.add(submit(c));
+    	}
+    	
+    	for(Future<T>f:result){
+    		if(time<=0){
+    			break;
+    		}
+    		
+    		if(noTimeOut){
+    			((VFuture<T>)f).sync();
+    			continue;
+    		}
+
+    		long old=System.currentTimeMillis();
+    		((VFuture<T>)f).sync(time);
+    		time-=System.currentTimeMillis()-old;
+    	}
+    	
+    	return result;
+    }
+
+	@Override
+	public final <T>T invokeAny(Collection<? extends Callable<T>>tasks) throws InterruptedException, ExecutionException {
+		try {
+			return invokeAny(tasks,0);
+		} catch (TimeoutException e) {}
+		
+		return null;
+	}
+
+	@Override
+	public final <T>T invokeAny(Collection<? extends Callable<T>>tasks,long size,TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
+		return invokeAny(tasks,unit.toMillis(size));
+	}
+	
+	@SuppressWarnings({"unchecked","rawtypes"})
+    private final <T>T invokeAny(Collection<? extends Callable<T>>tasks,long time) throws InterruptedException, ExecutionException, TimeoutException {
+    	LinkedList<Future<T>>result=new LinkedList();
+    	InvokeAnyCallback<T>ac=new InvokeAnyCallback();
+    	
+    	for(Callable<T>c:tasks){
+    		if(ac.isFinish()){
+    			break;
+    		}
+
+    		result.add(submit(c).addCallback(ac));
+    	}
+    	
+    	ac.sync(time);
+    	
+    	if(!ac.isFinish() && time>0){
+			throw new TimeoutException();
+    	}
+    	
+    	return ac.hr().get();
+    }
+    
+	private final static class InvokeAnyCallback<T> implements PromiseCallback<VFuture<T>>{
+		protected final SimplePromise<Future<T>>p=new SimplePromise();
+	
+		@Override
+		public void onResult(VFuture<T> p){
+	        this.p.succ(p);
+	    }
+		
+		public final boolean isFinish(){
+			return p.isFinish();
+		}
+		
+		public final boolean sync(long time) throws InterruptedException{
+			return p.sync(time).isFinish();
+		}
+		
+		public final Future<T> hr(){
+			return p.hr();
+		}
+	}
+    
+}

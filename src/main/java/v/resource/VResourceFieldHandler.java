@@ -1,0 +1,7 @@
+package v.resource;
+
+import java.lang.reflect.Field;
+
+public interface VResourceFieldHandler {
+    public boolean allowField(Field field);
+}

@@ -1,0 +1,5 @@
+package v.resource;
+
+public interface VStatusResource0 extends VStatusResource {
+    public Object setResource(Object obj);
+}

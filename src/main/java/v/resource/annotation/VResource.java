@@ -1,0 +1,18 @@
+package v.resource.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target(value={ElementType.FIELD,ElementType.TYPE})
+public @interface VResource {
+
+	public String value() default "";
+	
+	public String propertiesPackage() default "";
+	
+}
