@@ -23,6 +23,8 @@ import v.common.unit.DefEnumeration;
 import v.resource.annotation.VBuilderResource;
 import v.resource.annotation.VResource;
 
+import static v.resource.VStatusResource.*;
+
 public final class HatchFactoryResourceMgr implements Destoryable, VResourceMgr {
 
     private final PropertyMapper propertyMapper;

@@ -1,0 +1,5 @@
+package v;
+
+public interface Clearable {
+    void clear();
+}

@@ -1,0 +1,5 @@
+package v;
+
+public interface Destoryable {
+    void destory();
+}

@@ -1,0 +1,5 @@
+package v;
+
+public interface Releasable {
+    void release();
+}

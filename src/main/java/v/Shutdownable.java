@@ -1,0 +1,5 @@
+package v;
+
+public interface Shutdownable extends Destoryable {
+    void destoryNow();
+}

@@ -1,0 +1,7 @@
+package v;
+
+public interface VObject {
+    boolean isInit();
+
+    boolean isDestory();
+}
