@@ -62,7 +62,7 @@ public class SingleBufArray implements VBuf<ByteBuffer> {
             }
             ByteBuffer bufNew = VBufUtil.allocate(buf.isDirect(),
                     NumberHelper.cell(maxPos - capacity, incCapacity) + capacity);
-            buf.clear();
+            buf.limit(writePos).position(0);// 只复制已写入的部分
             bufNew.put(buf);
             buf = bufNew;
             capacity = buf.capacity();
