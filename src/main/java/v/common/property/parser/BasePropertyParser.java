@@ -194,7 +194,8 @@ public class BasePropertyParser {
             if (tmp.length() == 0) {
                 return null;
             }
-            return StrUtil.getStrRawValue(tmp.toString());
+            char[] cs = StrUtil.getStrRawValue(tmp.toString());
+            return cs != null ? cs : tmp.toString().toCharArray();
         }
     };
 
