@@ -1,5 +1,6 @@
 package v.common.unit.thread;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
@@ -135,7 +136,7 @@ abstract class VAbsExecutorService implements VObject, ExecutorService, Shutdown
     @Override
     public final boolean awaitTermination(long size,TimeUnit unit) throws InterruptedException {
         long time=unit.toMillis(size);
-        Collection<?extends Thread> ts=threads();
+        Collection<?extends Thread> ts=new ArrayList<>(threads());// 快照: worker 退出时会从集合中移除
         int np=ts.size();
         int p=0;
 
