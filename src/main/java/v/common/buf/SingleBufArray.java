@@ -349,7 +349,8 @@ public class SingleBufArray implements VBuf<ByteBuffer> {
 
     @Override
     public void clear() {
-        this.writeMark = this.readMark = this.readPos = this.writePos = this.capacity = 0;
+        this.writeMark = this.readMark = this.readPos = this.writePos = 0;
+        this.capacity = buf.capacity();
     }
 
     @Override
@@ -385,6 +386,6 @@ public class SingleBufArray implements VBuf<ByteBuffer> {
 
     @Override
     public String toString(Charset charset) {
-        return new String(toArray(), charset);
+        return charset.decode(buf()).toString();
     }
 }

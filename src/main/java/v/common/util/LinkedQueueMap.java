@@ -1,5 +1,6 @@
 package v.common.util;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -386,18 +387,23 @@ public class LinkedQueueMap<K, V> implements Map<K, V>, Iterable<Map.Entry<K, V>
 				return true;
 			} else if (obj == null) {
 				return false;
-			} else if (getClass() != obj.getClass()) {
+			} else if (!(obj instanceof Map.Entry)) {
 				return false;
 			}
-			Node other = (Node) obj;
+			Map.Entry<?, ?> other = (Map.Entry<?, ?>) obj;
 			if (key == null) {
-				if (other.key != null) {
+				if (other.getKey() != null) {
 					return false;
 				}
-			} else if (!key.equals(other.key)) {
+			} else if (!key.equals(other.getKey())) {
 				return false;
 			}
-			return true;
+			return equalsValue(other.getValue());
+		}
+
+		@Override
+		public int hashCode() {
+			return (key == null ? 0 : key.hashCode()) ^ (value == null ? 0 : value.hashCode());
 		}
 
 	}
@@ -540,7 +546,7 @@ public class LinkedQueueMap<K, V> implements Map<K, V>, Iterable<Map.Entry<K, V>
 		@Override
 		public <T> T[] toArray(T[] a) {
 			if (a.length < size) {
-				a = (T[]) new Object[size];
+				a = Arrays.copyOf(a, size);
 			}
 			int i = 0;
 			Node node = head;
@@ -582,7 +588,7 @@ public class LinkedQueueMap<K, V> implements Map<K, V>, Iterable<Map.Entry<K, V>
 		@Override
 		public <T> T[] toArray(T[] a) {
 			if (a.length < size) {
-				a = (T[]) new Object[size];
+				a = Arrays.copyOf(a, size);
 			}
 			int i = 0;
 			Node node = head;
@@ -615,7 +621,7 @@ public class LinkedQueueMap<K, V> implements Map<K, V>, Iterable<Map.Entry<K, V>
 			}
 			Node node = head;
 			while (node != null) {
-				if (node == o || node.key.equals(o) || node.equals(o)) {
+				if (node == o || node.equals(o)) {
 					return true;
 				}
 				node = node.next;
@@ -639,7 +645,7 @@ public class LinkedQueueMap<K, V> implements Map<K, V>, Iterable<Map.Entry<K, V>
 		@Override
 		public <T> T[] toArray(T[] a) {
 			if (a.length < size) {
-				a = (T[]) new Object[size];
+				a = Arrays.copyOf(a, size);
 			}
 			int i = 0;
 			Node node = head;

@@ -135,7 +135,7 @@ public class VIdentityHashMap<K, V> implements Clearable, Iterable<Map.Entry<K, 
      * @param val 值
     */
     public V put(final K key, final V val){
-        Node<K, V> node = tables[key.hashCode() & mask];
+        Node<K, V> node = tables[System.identityHashCode(key) & mask];
         while(node != null){
             if(node.key == key){
                 return node.setValue(val);
@@ -148,7 +148,7 @@ public class VIdentityHashMap<K, V> implements Clearable, Iterable<Map.Entry<K, 
     }
     /** 如果key不存在, 则添加入map */
     public V putIfAbsent(final K key, final V val){
-        Node<K, V> node = tables[key.hashCode() & mask];
+        Node<K, V> node = tables[System.identityHashCode(key) & mask];
         while(node != null){
             if(node.key == key){
                 return node.value;
@@ -162,7 +162,7 @@ public class VIdentityHashMap<K, V> implements Clearable, Iterable<Map.Entry<K, 
     
     /** 获取元素 */
     public V get(final K key){
-        Node<K, V> node = tables[key.hashCode() & mask];
+        Node<K, V> node = tables[System.identityHashCode(key) & mask];
         while(node != null){
             if(node.key == key){
                 return node.value;
@@ -174,7 +174,7 @@ public class VIdentityHashMap<K, V> implements Clearable, Iterable<Map.Entry<K, 
     }
     /** 替换元素, 如果key不存在, 则不插入 */
     public V replace(final K key, final V val){
-        Node<K, V> node = tables[key.hashCode() & mask];
+        Node<K, V> node = tables[System.identityHashCode(key) & mask];
         while(node != null){
             if(node.key == key){
                 return node.setValue(val);
@@ -186,7 +186,7 @@ public class VIdentityHashMap<K, V> implements Clearable, Iterable<Map.Entry<K, 
     }
     /** 替换元素, 如果key不存在或oldVal 不匹配, 则不插入 */
     public boolean replace(final K key, final V oldVal, final V newVal){
-        Node<K, V> node = tables[key.hashCode() & mask];
+        Node<K, V> node = tables[System.identityHashCode(key) & mask];
         while(node != null){
             if(node.key == key){
                 if(node.value == null){
@@ -208,7 +208,7 @@ public class VIdentityHashMap<K, V> implements Clearable, Iterable<Map.Entry<K, 
     /** 移除元素, 如果不存在, 则返回null */
     public V remove(final K key){
         final Node<K, V>[] tabs = tables;
-        final int idx = key.hashCode() & mask;
+        final int idx = System.identityHashCode(key) & mask;
         Node<K, V> prev = null, node = tabs[idx];
         while(node != null){
             if(node.key == key){
@@ -222,7 +222,7 @@ public class VIdentityHashMap<K, V> implements Clearable, Iterable<Map.Entry<K, 
     /** 移除key-oldVal 键值对  */
     public boolean remove(final K key, final V oldVal){
         final Node<K, V>[] tabs = tables;
-        final int idx = key.hashCode() & mask;
+        final int idx = System.identityHashCode(key) & mask;
         Node<K, V> prev = null, node = tabs[idx];
         while(node != null){
             if(node.key == key){
@@ -245,7 +245,7 @@ public class VIdentityHashMap<K, V> implements Clearable, Iterable<Map.Entry<K, 
     
     /** 是否包含key */
     public boolean containsKey(final K key){
-        Node<K, V> node = tables[key.hashCode() & mask];
+        Node<K, V> node = tables[System.identityHashCode(key) & mask];
         while(node != null){
             if(node.key == key)
                 return true;
@@ -299,7 +299,7 @@ public class VIdentityHashMap<K, V> implements Clearable, Iterable<Map.Entry<K, 
         
         private Node(final K key, final V val) {
             this.key    = key;
-            this.hash   = key.hashCode();
+            this.hash   = System.identityHashCode(key);
             this.value  = val;
         }
         

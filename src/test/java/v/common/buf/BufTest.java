@@ -48,6 +48,8 @@ public class BufTest {
         assertArrayEquals("hé".getBytes(StandardCharsets.UTF_8), buf.toArray());
         buf.readPos(1);
         assertEquals("hé", buf.toString(StandardCharsets.UTF_8));
+        assertEquals(3, buf.remain());
+        assertEquals('h', buf.readByte());
     }
 
     @Test
@@ -61,10 +63,16 @@ public class BufTest {
     public void clearAfterGrowingThenWriteAgain() {
         SingleBufArray buf = new SingleBufArray();
         buf.write(new byte[100]);
+        int grown = buf.capacity();
         buf.clear();
-        assertEquals(0, buf.capacity());
+        assertEquals(grown, buf.capacity());
         buf.write(new byte[] { 1, 2, 3 });
         assertArrayEquals(new byte[] { 1, 2, 3 }, buf.toArray());
+
+        SingleBufArray wrapped = new SingleBufArray(ByteBuffer.allocate(4));
+        wrapped.clear();
+        wrapped.writeInt(7);
+        assertEquals(7, wrapped.readInt());
     }
 
     @Test

@@ -129,4 +129,27 @@ public class CollectionsTest {
 		map.put("d", 4);
 		assertEquals("[a=1,d=4]", map.toString());
 	}
+
+	@Test
+	public void linkedQueueMapViewsAreTypedAndEntriesCompareValues() {
+		LinkedQueueMap<String, Integer> map = new LinkedQueueMap<>();
+		map.put("a", 1);
+		map.put("b", 2);
+		String[] keys = map.keySet().toArray(new String[0]);
+		assertArrayEquals(new String[] { "a", "b" }, keys);
+		Integer[] values = map.values().toArray(new Integer[0]);
+		assertArrayEquals(new Integer[] { 1, 2 }, values);
+		Map.Entry<?, ?>[] entries = map.entrySet().toArray(new Map.Entry<?, ?>[0]);
+		assertEquals(2, entries.length);
+
+		assertFalse(map.entrySet().contains("a"));
+		assertFalse(map.entrySet().contains(Map.entry("a", 2)));
+		assertTrue(map.entrySet().contains(Map.entry("a", 1)));
+		LinkedQueueMap<String, Integer> other = new LinkedQueueMap<>();
+		other.put("a", 2);
+		assertNotEquals(entries[0], other.entrySet().iterator().next());
+		other.put("a", 1);
+		assertEquals(entries[0], other.entrySet().iterator().next());
+		assertEquals(Map.entry("a", 1).hashCode(), entries[0].hashCode());
+	}
 }
