@@ -63,7 +63,7 @@ public final class ReflectUtil {
 
 	/** 获取类型的所有字段 */
 	private static final void getAllFields(Class<?> clazz, Map<String, Field> fieldmap) {
-		if (clazz != Object.class) {
+		if (clazz.getSuperclass() != null) {
 			getAllFields(clazz.getSuperclass(), fieldmap);
 		}
 		for (Field field : clazz.getDeclaredFields()) {
@@ -80,7 +80,7 @@ public final class ReflectUtil {
 
 	/** 获取类型的所有方法 */
 	private static final void getAllMethods(Class<?> clazz, Map<String, Method> methodmap) {
-		if (clazz != Object.class) {
+		if (clazz.getSuperclass() != null) {
 			getAllMethods(clazz.getSuperclass(), methodmap);
 		}
 		for (Method method : clazz.getDeclaredMethods()) {

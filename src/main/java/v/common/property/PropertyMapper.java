@@ -16,6 +16,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import v.common.helper.ReflectUtil;
 import v.common.property.annotation.PropertiesPackage;
@@ -38,7 +39,7 @@ public class PropertyMapper {
 
 	public PropertyMapper(PropertyObjParserHandler handler) {
 		this.handler = handler;
-		this.parserMap = new HashMap<Class<?>, PropertyParser>();
+		this.parserMap = new ConcurrentHashMap<Class<?>, PropertyParser>();
 		init();
 	}
 
@@ -257,6 +258,7 @@ public class PropertyMapper {
 			} else if (Map.class.isAssignableFrom(rawType)) {
 				return getMapParser(actualTypes[0], actualTypes[1], rawType);
 			}
+			return getParser(rawType);
 		} else if (type instanceof GenericArrayType) {
 			return getGArrayParser((GenericArrayType) type);
 		} else if (type instanceof Class) {

@@ -47,8 +47,9 @@ public class PropertyParseUtil {
 	static final String getParamName(Field field) {
 		String name = field.getName();
 		Class<?> fieldType = field.getType();
-		if ((fieldType == boolean.class || fieldType == Boolean.class) && name.startsWith("is")) {
-			return name.substring(2);
+		if ((fieldType == boolean.class || fieldType == Boolean.class) && name.startsWith("is") && name.length() > 2
+				&& Character.isUpperCase(name.charAt(2))) {
+			return Character.toLowerCase(name.charAt(2)) + name.substring(3);
 		}
 		return name;
 	}

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.LinkedList;
 import java.util.List;
@@ -66,7 +67,7 @@ public final class ClassHelper {
 		ClassLoader localLoader = Thread.currentThread().getContextClassLoader();
 		URL localURL = localLoader.getResource("");
 		if(localURL != null){
-			contextClassFlie = new File(localURL.getFile());
+			contextClassFlie = new File(URI.create(localURL.toString()).getSchemeSpecificPart());
 			files.add(contextClassFlie);
 		}
 		if(scanResourceFile){
@@ -106,19 +107,19 @@ public final class ClassHelper {
 	}
 
 	private static final void scanJar(File file, Pattern pattern, ClassHandler handler) throws IOException {
-		JarInputStream jarInputStream = new JarInputStream(new FileInputStream(file));
-		JarEntry jarEntry;
-		String entryName;
-		while ((jarEntry = jarInputStream.getNextJarEntry()) != null) {
-			if (jarEntry.isDirectory()) {
-				continue;
-			}
-			entryName = jarEntry.getName();
-			if (pattern.matcher(entryName).matches()) {
-				handler.handleJarFile(file, entryName,jarInputStream,jarEntry);
+		try (JarInputStream jarInputStream = new JarInputStream(new FileInputStream(file))) {
+			JarEntry jarEntry;
+			String entryName;
+			while ((jarEntry = jarInputStream.getNextJarEntry()) != null) {
+				if (jarEntry.isDirectory()) {
+					continue;
+				}
+				entryName = jarEntry.getName();
+				if (pattern.matcher(entryName).matches()) {
+					handler.handleJarFile(file, entryName,jarInputStream,jarEntry);
+				}
 			}
 		}
-		jarInputStream.close();
 	}
 
 	private static final class ClassScanHandler implements ClassHandler{

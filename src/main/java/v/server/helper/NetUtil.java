@@ -194,6 +194,9 @@ public final class NetUtil {
 		if(ia.isLoopbackAddress()){
 			return false;
 		}
+		if(ia.isLinkLocalAddress()){
+			return false;
+		}
 		if(ia.isMCGlobal()){
 			return false;
 		}

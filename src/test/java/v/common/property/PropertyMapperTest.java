@@ -23,6 +23,8 @@ public class PropertyMapperTest {
 	public static class Conf {
 		int port;
 		boolean isDebug;
+		boolean issue;
+		Class<?> type;
 		String name;
 		int[] ints;
 		String[] strs;
@@ -45,7 +47,7 @@ public class PropertyMapperTest {
 
 	private static Map<String, String> properties() {
 		Map<String, String> map = new HashMap<>();
-		String[] kv = { "p.port", "80", "p.Debug", "true", "p.name", "bob", "p.ints", "1", "p.ints[0]", "2", "p.ints[1]", "3",
+		String[] kv = { "p.port", "80", "p.debug", "true", "p.issue", "true", "p.type", "java.lang.String", "p.name", "bob", "p.ints", "1", "p.ints[0]", "2", "p.ints[1]", "3",
 				"p.strs[0]", "a", "p.strs[1]", "b", "p.cs", "hey", "p.list[0]", "4", "p.list[1]", "5", "p.set", "s",
 				"p.set[0]", "t", "p.o.x", "6", "p.arr[0].x", "7", "p.arr[1].x", "8", "p.m.k1.x", "9", "p.m.k2.x", "10",
 				"q.port", "81" };
@@ -60,6 +62,8 @@ public class PropertyMapperTest {
 		Conf conf = new PropertyMapper().parse(properties(), Conf.class);
 		assertEquals(80, conf.port);
 		assertTrue(conf.isDebug);
+		assertTrue(conf.issue);
+		assertEquals(String.class, conf.type);
 		assertEquals("set:bob", conf.name);
 		assertArrayEquals(new int[] { 1, 2, 3 }, conf.ints);
 		assertArrayEquals(new String[] { "a", "b" }, conf.strs);

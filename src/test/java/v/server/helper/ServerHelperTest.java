@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -24,6 +26,20 @@ public class ServerHelperTest {
 			assertTrue(classes.containsAll(List.of("v.common.coder.Aes128Coder", "v.common.coder.RSACoder",
 					"v.common.coder.Base64Coder", "v.common.coder.CipherThreadLocal")), location);
 			assertFalse(classes.contains("v.common.buf.VBuf"), location);
+		}
+	}
+
+	@Test
+	public void scansAContextFolderWithASpaceInItsPath(@TempDir File tmp) throws Exception {
+		File dir = new File(tmp, "my classes");
+		new File(dir, "vscan").mkdirs();
+		Files.writeString(new File(dir, "vscan/Found.class").toPath(), "");
+		ClassLoader old = Thread.currentThread().getContextClassLoader();
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { dir.toURI().toURL() }, null)) {
+			Thread.currentThread().setContextClassLoader(loader);
+			assertEquals(List.of("vscan.Found"), ClassHelper.scanClasses("classpath:vscan.*"));
+		} finally {
+			Thread.currentThread().setContextClassLoader(old);
 		}
 	}
 
@@ -71,6 +87,9 @@ public class ServerHelperTest {
 			assertTrue(socket.isBound());
 		}
 		assertNotNull(NetUtil.getHostAddrs());
+		assertFalse(NetUtil.isOutputAddr(InetAddress.getByName("fe80::1")));
+		assertFalse(NetUtil.isOutputAddr(InetAddress.getByName("169.254.1.1")));
+		assertTrue(NetUtil.isOutputAddr(InetAddress.getByName("203.0.113.1")));
 		assertNotNull(NetUtil.getInsideAddr());
 		assertNotNull(NetUtil.getOutsideAddr());
 	}
