@@ -52,9 +52,9 @@ public final class ProductQueue<T> implements VObject, Shutdownable, WaitStandar
     /** 消费者等待器 */
     private final ThreadCtrl cctrl;
     
-    private boolean isRun;
-    private boolean isLoop;
-    private boolean isDestory;
+    private volatile boolean isRun;
+    private volatile boolean isLoop;
+    private volatile boolean isDestory;
 
     public ProductQueue(final int oSize, final ObjBuilder<T> builder){
         final int cap = 1 << (32 - Integer.numberOfLeadingZeros((oSize > MIN_CACHE_SIZE ? oSize : MIN_CACHE_SIZE) - 1));

@@ -95,6 +95,9 @@ public abstract class VAbsPromise<T extends VAbsPromise<?>> implements VPromise<
         while(cur!=null){
             try{
                 cur.callback.onResult(this);
+            }catch(RuntimeException e){
+                Thread t=Thread.currentThread();
+                t.getUncaughtExceptionHandler().uncaughtException(t, e);
             }finally{
                 cur=cur.next();
             }

@@ -10,6 +10,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import v.Shutdownable;
 import v.VObject;
@@ -22,7 +23,7 @@ abstract class VAbsExecutorService implements VObject, ExecutorService, Shutdown
 
     protected final int executorId;
     protected Thread.UncaughtExceptionHandler exHandler;
-    protected boolean destory=false;
+    protected volatile boolean destory=false;
 
 
     public VAbsExecutorService(){
@@ -223,6 +224,9 @@ abstract class VAbsExecutorService implements VObject, ExecutorService, Shutdown
     		((VFuture<T>)f).sync(time);
     		time-=System.currentTimeMillis()-old;
     	}
+    	for(Future<T>f:result){
+    		f.cancel(true);
+    	}
     	
     	return result;
     }
@@ -244,7 +248,7 @@ abstract class VAbsExecutorService implements VObject, ExecutorService, Shutdown
 	@SuppressWarnings({"unchecked","rawtypes"})
     private final <T>T invokeAny(Collection<? extends Callable<T>>tasks,long time) throws InterruptedException, ExecutionException, TimeoutException {
     	LinkedList<Future<T>>result=new LinkedList();
-    	InvokeAnyCallback<T>ac=new InvokeAnyCallback();
+    	InvokeAnyCallback<T>ac=new InvokeAnyCallback(tasks.size());
     	
     	for(Callable<T>c:tasks){
     		if(ac.isFinish()){
@@ -255,6 +259,9 @@ abstract class VAbsExecutorService implements VObject, ExecutorService, Shutdown
     	}
     	
     	ac.sync(time);
+    	for(Future<T>f:result){
+    		f.cancel(true);
+    	}
     	
     	if(!ac.isFinish() && time>0){
 			throw new TimeoutException();
@@ -265,10 +272,18 @@ abstract class VAbsExecutorService implements VObject, ExecutorService, Shutdown
     
 	private final static class InvokeAnyCallback<T> implements PromiseCallback<VFuture<T>>{
 		protected final SimplePromise<Future<T>>p=new SimplePromise();
+		private final AtomicInteger fails=new AtomicInteger();
+		private final int total;
+
+		InvokeAnyCallback(int total){
+			this.total=total;
+		}
 	
 		@Override
 		public void onResult(VFuture<T> p){
-	        this.p.succ(p);
+			if(p.error()==null || fails.incrementAndGet()==total){
+				this.p.succ(p);
+			}
 	    }
 		
 		public final boolean isFinish(){

@@ -1,5 +1,6 @@
 package v.common.unit.thread;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -105,7 +106,7 @@ public abstract class VFuture<T> extends VAbsPromise<VFuture<T>> implements Runn
 
     @Override
     public final boolean isDone(){
-        return status==DONE;
+        return status>=DONE;
     }
 
     @Override
@@ -129,7 +130,8 @@ public abstract class VFuture<T> extends VAbsPromise<VFuture<T>> implements Runn
             return get0();
         }
 
-        if(sync(unit.toMillis(time)).isFinish()){
+        long millis=unit.toMillis(time);
+        if(millis>0 && sync(millis).isFinish()){
             return get0();
         }
 
@@ -137,6 +139,9 @@ public abstract class VFuture<T> extends VAbsPromise<VFuture<T>> implements Runn
     }
 
     private final T get0() throws ExecutionException{
+        if(status==CANCELLED){
+            throw new CancellationException();
+        }
         if(error==null){
             return result;
         }

@@ -163,7 +163,7 @@ public class VSimpleExecutor extends VAbsExecutorService implements WaitStandard
     // --------WORKER-------
     private final static class Worker extends VThread implements Destoryable {
         final VSimpleExecutor pool;
-        boolean running;
+        volatile boolean running;
 
         Worker(VSimpleExecutor pool,String name,boolean daemon){
             super(name,daemon);

@@ -173,7 +173,7 @@ public class VStandardExecutor extends VAbsExecutorService implements WaitStanda
 	private final void handleIdleWorker(Worker worker) {
 		if(workerSize > minIdle) {
 			synchronized (queue) {
-				if(workerSize > minIdle && worker.running) {
+				if(workerSize > minIdle && worker.running && queue.isEmpty()) {
 					workerSize--;
 					taskThreshold = caculateThreshold(workerSize, workerTaskFactor);
 					worker.destory();
@@ -242,7 +242,7 @@ public class VStandardExecutor extends VAbsExecutorService implements WaitStanda
 
 	private static final class Worker extends VThread implements Destoryable{
 		protected final VStandardExecutor executor;
-		protected boolean running;
+		protected volatile boolean running;
 		public Worker(VStandardExecutor executor , String name , boolean daemon) {
 			super(name , daemon);
 			this.executor = executor;

@@ -54,9 +54,9 @@ public final class VThreadLoop extends VThread implements VObject , Shutdownable
 				((VThreadLoop)current) : null;
 	}
 	
-	private boolean init;
-	private boolean running;
-	private boolean loop;
+	private volatile boolean init;
+	private volatile boolean running;
+	private volatile boolean loop;
 	private volatile boolean isWait;
 	private volatile boolean waitable;//_notify时若线程未在wait则置为false，使下一次_wait跳过等待，默认true
 	private Runnable curRun;
@@ -182,7 +182,7 @@ public final class VThreadLoop extends VThread implements VObject , Shutdownable
 	}
 	
 	private final void _notify() {
-		if(isWait) {
+		if(isWait || waitable) {
 			synchronized (tasks) {
 				if(isWait) {
 					tasks.notify();

@@ -147,7 +147,7 @@ public class VSimpleWorkerPool<W> extends VWorkerAbsPool<W> {
 	private final static class Worker extends VThread implements Destoryable {
 
 		protected final VSimpleWorkerPool pool;
-		protected boolean running;
+		protected volatile boolean running;
 
 		public Worker(VSimpleWorkerPool pool, String name, boolean daemon) {
 			super(name, daemon);
@@ -170,7 +170,11 @@ public class VSimpleWorkerPool<W> extends VWorkerAbsPool<W> {
 					try {
 						handler.executeWork(job);
 					} catch (Throwable e) {
-						handler.cause(job, e);
+						try {
+							handler.cause(job, e);
+						} catch (Throwable e1) {
+							cause(e1);
+						}
 					}
 				} else if (pool.destory) {
 					break;

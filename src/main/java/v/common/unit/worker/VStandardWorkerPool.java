@@ -162,7 +162,7 @@ public class VStandardWorkerPool<W> extends VWorkerAbsPool<W> {
 	private final void handleIdleWorker(Worker worker) {
 		if (workerSize > minIdle) {
 			synchronized (queue) {
-				if (workerSize > minIdle && worker.running) {
+				if (workerSize > minIdle && worker.running && queue.isEmpty()) {
 					workerSize--;
 					taskThreshold = caculateThreshold(workerSize, workerTaskFactor);
 					worker.destory();
@@ -230,7 +230,7 @@ public class VStandardWorkerPool<W> extends VWorkerAbsPool<W> {
 	private final static class Worker extends VThread implements Destoryable {
 
 		protected final VStandardWorkerPool pool;
-		protected boolean running;
+		protected volatile boolean running;
 
 		public Worker(VStandardWorkerPool pool, String name, boolean daemon) {
 			super(name, daemon);
@@ -258,7 +258,7 @@ public class VStandardWorkerPool<W> extends VWorkerAbsPool<W> {
 						try {
 							handler.cause(job, e);
 						} catch (Throwable e1) {
-							throw e1;
+							cause(e1);
 						}
 					}
 				} else if (pool.destory) {

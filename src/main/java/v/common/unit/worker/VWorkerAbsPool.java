@@ -11,7 +11,7 @@ abstract class VWorkerAbsPool<W> implements VWorker<W> {
 	protected final int poolId;
 	protected final VWorkHandler<W> handler;
 	
-	protected boolean destory;
+	protected volatile boolean destory;
 
 	VWorkerAbsPool(VWorkHandler<W> handler) {
 		this.poolId = getIncNum();

@@ -18,9 +18,9 @@ public class VWorkerLoop<T> extends VThread implements VWorker<T> {
 	private final VWorkHandler<T> handler;
 
 	//status
-	private boolean isInit;
-	private boolean running;
-	private boolean isLoop;
+	private volatile boolean isInit;
+	private volatile boolean running;
+	private volatile boolean isLoop;
 
 	//waitable
 	private volatile boolean waiting;
@@ -172,7 +172,7 @@ public class VWorkerLoop<T> extends VThread implements VWorker<T> {
 					try {
 						cause(job, e);
 					} catch (Throwable e1) {
-						throw e1;
+						cause(e1);
 					}
 				}
 			} else {
@@ -195,7 +195,7 @@ public class VWorkerLoop<T> extends VThread implements VWorker<T> {
 					try {
 						handler.cause(job, e);
 					} catch (Throwable e1) {
-						throw e1;
+						cause(e1);
 					}
 				}
 			} else {

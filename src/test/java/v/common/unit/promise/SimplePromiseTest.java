@@ -30,6 +30,22 @@ public class SimplePromiseTest {
     }
 
     @Test
+    public void aThrowingCallbackNeitherStopsTheOthersNorEscapes() throws Exception {
+        List<String> heard = new ArrayList<>();
+        List<Throwable> reported = new ArrayList<>();
+        SimplePromise<String> p = new SimplePromise<>(r -> { throw new IllegalStateException("cb"); }, r -> heard.add(r.hr()));
+        Thread t = new Thread(() -> {
+            p.succ("done");
+            heard.add("returned");
+        });
+        t.setUncaughtExceptionHandler((th, e) -> reported.add(e));
+        t.start();
+        t.join(5000);
+        assertEquals(List.of("done", "returned"), heard);
+        assertEquals("cb", reported.get(0).getMessage());
+    }
+
+    @Test
     public void failWakesAWaiter() throws Exception {
         SimplePromise<String> p = new SimplePromise<>();
         Exception error = new Exception("boom");

@@ -2,13 +2,16 @@ package v.common.unit.thread;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -52,6 +55,45 @@ public class ExecutorTest {
 			executor.execute(() -> late.set(true));
 			assertTrue(executor.isTerminated(), name);
 			assertFalse(late.get(), name);
+		}
+	}
+
+	@Test
+	public void cancelledAndTimedOutFutures() throws Exception {
+		VFuture<Integer> never = new VFutureCallable<>(() -> 1);
+		assertThrows(TimeoutException.class, () -> assertTimeoutPreemptively(Duration.ofSeconds(5),
+				() -> never.get(0, TimeUnit.MILLISECONDS)));
+		assertTrue(never.cancel(false));
+		assertTrue(never.isDone());
+		assertThrows(CancellationException.class, never::get);
+
+		VSimpleExecutor executor = new VSimpleExecutor(2);
+		try {
+			assertEquals(7, executor.invokeAny(List.<Callable<Integer>>of(() -> { throw new IllegalStateException(); }, () -> {
+				Thread.sleep(100);
+				return 7;
+			})));
+			ExecutionException e = assertThrows(ExecutionException.class,
+					() -> executor.invokeAny(List.<Callable<Integer>>of(() -> { throw new IllegalStateException("all"); })));
+			assertEquals("all", e.getCause().getMessage());
+		} finally {
+			executor.shutdownNow();
+		}
+
+		VSimpleExecutor single = new VSimpleExecutor(1);
+		CountDownLatch release = new CountDownLatch(1);
+		try {
+			single.execute(() -> {
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+			});
+			List<Future<Integer>> futures = single.invokeAll(List.<Callable<Integer>>of(() -> 2), 50, TimeUnit.MILLISECONDS);
+			assertTrue(futures.get(0).isCancelled());
+		} finally {
+			release.countDown();
+			single.shutdownNow();
 		}
 	}
 

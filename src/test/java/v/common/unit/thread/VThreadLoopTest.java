@@ -64,6 +64,20 @@ public class VThreadLoopTest {
 	}
 
 	@Test
+	public void taskAddedByATimerRunsWithoutWaitingForTheNextTimer() throws Exception {
+		VThreadLoop loop = new VThreadLoop(true);
+		loop.start();
+		try {
+			CountDownLatch ran = new CountDownLatch(1);
+			loop.schedule(() -> {}, 60_000);
+			loop.schedule(() -> loop.execute(ran::countDown), 20);
+			assertTrue(ran.await(5, TimeUnit.SECONDS));
+		} finally {
+			loop.destoryNow();
+		}
+	}
+
+	@Test
 	public void threadLocalValuesPerThreadAndRecycledAtExit() throws Exception {
 		List<Object> destroyed = Collections.synchronizedList(new ArrayList<>());
 		VThread.VThreadLocal<Object> tl = new VThread.VThreadLocal<Object>() {
