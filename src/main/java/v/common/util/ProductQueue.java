@@ -217,21 +217,21 @@ public final class ProductQueue<T> implements VObject, Shutdownable, WaitStandar
         
         // 等待循环
         public final int _wait(int spins) {
-            if (spins > 200) {
+            if (spins > STOP_COUNT) {
                 synchronized (this) {
                     if (waitable > 0)
                         return -1;
                     ++waitCount;
                     try {
-                        this.wait(10L);
+                        this.wait(WAIT_MS);
                     } catch (final InterruptedException e) {}
                     --waitCount;
                 }
-            } else if (spins > 100) {
-                LockSupport.parkNanos(20000L);
+            } else if (spins > YIELD_COUNT) {
+                LockSupport.parkNanos(PARK_NANO);
                 if (waitable > 0)
                     return -1;
-            } else if (spins > 2) {
+            } else if (spins > LOOP_COUNT) {
                 Thread.yield();
             } else if (spins == -1) {
                 --waitable;

@@ -130,7 +130,7 @@ public class VSimpleExecutor extends VAbsExecutorService implements WaitStandard
     }
 
     private final int _wait(int frequency) {
-        if(frequency>200) {
+        if(frequency>STOP_COUNT) {
             if(waitable>0){
                 return -1;
             }
@@ -141,16 +141,16 @@ public class VSimpleExecutor extends VAbsExecutorService implements WaitStandard
                 }
 
                 try{
-                    queue.wait(10);
+                    queue.wait(WAIT_MS);
                 } catch(InterruptedException e){}
             }
 
-        } else if(frequency>100) {
-            LockSupport.parkNanos(20*1000);
+        } else if(frequency>YIELD_COUNT) {
+            LockSupport.parkNanos(PARK_NANO);
             if(waitable>0){
                 return -1;
             }
-        } else if(frequency>2){
+        } else if(frequency>LOOP_COUNT){
             Thread.yield();
         } else if(frequency==-1){
             --waitable;

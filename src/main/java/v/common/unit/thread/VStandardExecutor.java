@@ -212,7 +212,7 @@ public class VStandardExecutor extends VAbsExecutorService implements WaitStanda
 	}
 	
 	private final int _wait(int spins){
-		if(spins > 200) {
+		if(spins > STOP_COUNT) {
 			if(waitable > 0) {
 				return -1;
 			}
@@ -221,16 +221,16 @@ public class VStandardExecutor extends VAbsExecutorService implements WaitStanda
 					return -1;
 				}
 				try {
-					queue.wait(10L);
+					queue.wait(WAIT_MS);
 				} catch (InterruptedException e) {
 				}
 			}
-		} else if (spins > 100) {//100次循环后开始parkNanos 20000L(20微秒)
-			LockSupport.parkNanos(20000L);
+		} else if (spins > YIELD_COUNT) {//100次循环后开始parkNanos 20000L(20微秒)
+			LockSupport.parkNanos(PARK_NANO);
 			if(waitable > 0) {
 				return -1;
 			}
-		} else if (spins > 2) {//循环2次后每次都释放时间片
+		} else if (spins > LOOP_COUNT) {//循环2次后每次都释放时间片
 			Thread.yield();
 		} else {
 			if(spins == -1) {
@@ -264,7 +264,7 @@ public class VStandardExecutor extends VAbsExecutorService implements WaitStanda
 					if(executor.destory) {
 						break;
 					}
-					if(waitCount > 200) {//进入wait阶段后开始统计wait时间
+					if(waitCount > STOP_COUNT) {//进入wait阶段后开始统计wait时间
 						long start = System.currentTimeMillis();
 						waitCount = executor._wait(waitCount);
 						waitTime += System.currentTimeMillis() - start;//统计wait时间差

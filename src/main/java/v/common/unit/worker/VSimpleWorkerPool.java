@@ -119,23 +119,23 @@ public class VSimpleWorkerPool<W> extends VWorkerAbsPool<W> {
 	}
 
 	private final int _wait(int idleTimes) {
-		if (idleTimes > 200) {
+		if (idleTimes > STOP_COUNT) {
 			if (waitable > 0)
 				return -1;
 			synchronized (queue) {
 				if (waitable <= 0) {
 					try {
-						queue.wait(10);
+						queue.wait(WAIT_MS);
 					} catch (InterruptedException e) {}
 				} else return -1;
 			}
-		} else if (idleTimes > 100) {
-			LockSupport.parkNanos(20000);
+		} else if (idleTimes > YIELD_COUNT) {
+			LockSupport.parkNanos(PARK_NANO);
 			if (waitable > 0)
 				return -1;
-		} else if (idleTimes > 2) {
+		} else if (idleTimes > LOOP_COUNT) {
 			Thread.yield();
-		} else if (idleTimes > 2) {
+		} else if (idleTimes > LOOP_COUNT) {
 			Thread.yield();
 		} else if (idleTimes == -1) {
 			waitable--;

@@ -197,21 +197,21 @@ public class VStandardWorkerPool<W> extends VWorkerAbsPool<W> {
 	}
 
 	private final int _wait(int idleTimes) {
-		if (idleTimes > 200) {
+		if (idleTimes > STOP_COUNT) {
 			if (waitable > 0)
 				return -1;
 			synchronized (queue) {
 				if (waitable <= 0) {
 					try {
-						queue.wait(10);
+						queue.wait(WAIT_MS);
 					} catch (InterruptedException e) {}
 				} else return -1;
 			}
-		} else if (idleTimes > 100) {
-			LockSupport.parkNanos(20000);
+		} else if (idleTimes > YIELD_COUNT) {
+			LockSupport.parkNanos(PARK_NANO);
 			if (waitable > 0)
 				return -1;
-		} else if (idleTimes > 2) {
+		} else if (idleTimes > LOOP_COUNT) {
 			Thread.yield();
 		} else if (idleTimes == -1) {
 			waitable--;
@@ -264,7 +264,7 @@ public class VStandardWorkerPool<W> extends VWorkerAbsPool<W> {
 				} else if (pool.destory) {
 					break;
 				} else {
-					if (state > 200) {
+					if (state > STOP_COUNT) {
 						long fix = System.currentTimeMillis();
 						state = pool._wait(state);
 						fix = System.currentTimeMillis() - fix;

@@ -127,23 +127,23 @@ public class VWorkerLoop<T> extends VThread implements VWorker<T> {
 	}
 
 	private final int _wait(int idleTimes) {
-		if (idleTimes > 200) {
+		if (idleTimes > STOP_COUNT) {
 			if (!waitable)
 				return -1;
 			synchronized (tasks) {
 				if (waitable) {
 					waiting = true;
 					try {
-						tasks.wait(10);
+						tasks.wait(WAIT_MS);
 					} catch (InterruptedException e) {}
 					waiting = false;
 				} else return -1;
 			}
-		} else if (idleTimes > 100) {
-			LockSupport.parkNanos(20000);
+		} else if (idleTimes > YIELD_COUNT) {
+			LockSupport.parkNanos(PARK_NANO);
 			if (!waitable)
 				return -1;
-		} else if (idleTimes > 2) {
+		} else if (idleTimes > LOOP_COUNT) {
 			Thread.yield();
 		} else if (idleTimes == -1) {
 			waitable = true;
