@@ -219,11 +219,10 @@ public final class VThreadLoop extends VThread implements VObject , Shutdownable
 			} else {
 				exeRun(task);
 			}
-			minWait:
 			for(TaskNode node;running && ((node = timerTasks.first()) != null);) {
 				if(node.isCancel) {
 					timerTasks.pop();
-					continue minWait;
+					continue;
 				}
 				minWait = node.expireTime - System.currentTimeMillis();
 				if(minWait < 1) {
@@ -232,9 +231,9 @@ public final class VThreadLoop extends VThread implements VObject , Shutdownable
 					if(node.newExpireTime()) {
 						timerTasks.add(node);
 					}
-					continue minWait;
+					continue;
 				}
-				break minWait;
+				break;
 			}
 			if(task == null) {
 				if(running) {

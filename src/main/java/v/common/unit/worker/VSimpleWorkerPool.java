@@ -135,8 +135,6 @@ public class VSimpleWorkerPool<W> extends VWorkerAbsPool<W> {
 				return -1;
 		} else if (idleTimes > LOOP_COUNT) {
 			Thread.yield();
-		} else if (idleTimes > LOOP_COUNT) {
-			Thread.yield();
 		} else if (idleTimes == -1) {
 			waitable--;
 		}
