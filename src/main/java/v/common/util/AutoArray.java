@@ -50,9 +50,9 @@ public class AutoArray<V> implements Clearable {
 		int idx = index + 1;
 		checkLength(idx);
 		length = length > idx ? length : idx;
-		Object tmp = array[index];
+		V tmp = array[index];
 		array[index] = obj;
-		return (V) tmp;
+		return tmp;
 	}
 
 	public final int add(V obj) {
@@ -62,7 +62,7 @@ public class AutoArray<V> implements Clearable {
 	}
 
 	public final V popLastObj() {
-		Object tmp = null;
+		V tmp = null;
 		int len = this.length;
 		while (len > 0) {
 			if ((tmp = array[--len]) != null) {
@@ -71,13 +71,13 @@ public class AutoArray<V> implements Clearable {
 			}
 		}
 		this.length = len;
-		return (V) tmp;
+		return tmp;
 	}
 
 	public final V popLast() {
-		Object tmp = array[--length];
+		V tmp = array[--length];
 		array[length] = null;
-		return (V) tmp;
+		return tmp;
 	}
 
 	public V[] array() {
@@ -132,12 +132,12 @@ public class AutoArray<V> implements Clearable {
 	}
 
 	public final Enumeration<V> enumeration() {
-		Object tmp = null;
+		V tmp = null;
 		int i = -1;
 		do {
 			i++;
 		} while (i < length && (tmp = array[i]) == null);
-		return new EnumIt(i, (V) tmp);
+		return new EnumIt(i, tmp);
 	}
 
 	public final Iterator<V> allIterator() {
@@ -194,14 +194,14 @@ public class AutoArray<V> implements Clearable {
 
 		@Override
 		public V nextElement() {
-			Object res = value;
+			V res = value;
 			value = null;
 			while (++idx < length) {
 				if ((value = array[idx]) != null) {
 					break;
 				}
 			}
-			return (V) res;
+			return res;
 		}
 
 	}

@@ -317,9 +317,9 @@ public class IntHashMap<V> implements Clearable {
 		}
 
 		public final V setValue(V value) {
-			Object tmp = this.value;
+			V tmp = this.value;
 			this.value = value;
-			return (V) tmp;
+			return tmp;
 		}
 
 		public final int getKey() {
@@ -327,10 +327,10 @@ public class IntHashMap<V> implements Clearable {
 		}
 
 		public final V remove() {
-			Object tmp = this.value;
+			V tmp = this.value;
 			this.value = null;
 			this.next = null;
-			return (V) tmp;
+			return tmp;
 		}
 	}
 }

@@ -69,7 +69,7 @@ public class LinkedQueueMap<K, V> implements Map<K, V>, Iterable<Map.Entry<K, V>
 		Node node = head;
 		while (node != null) {
 			if (node.key == key || node.key.equals(key)) {
-				return (V) node.value;
+				return node.value;
 			}
 			node = node.next;
 		}
@@ -84,7 +84,7 @@ public class LinkedQueueMap<K, V> implements Map<K, V>, Iterable<Map.Entry<K, V>
 		Node node = head;
 		while (node != null) {
 			if (node.key == key || node.key.equals(key)) {
-				return (V) node.setValue(value);
+				return node.setValue(value);
 			}
 			node = node.next;
 		}
@@ -100,7 +100,7 @@ public class LinkedQueueMap<K, V> implements Map<K, V>, Iterable<Map.Entry<K, V>
 		Node node = head;
 		while (node != null) {
 			if (node.key == key || node.key.equals(key)) {
-				return (V) node.value;
+				return node.value;
 			}
 			node = node.next;
 		}
@@ -130,7 +130,7 @@ public class LinkedQueueMap<K, V> implements Map<K, V>, Iterable<Map.Entry<K, V>
 		Node node = head;
 		while (node != null) {
 			if (node.key == key || node.key.equals(key)) {
-				return (V) node.setValue(value);
+				return node.setValue(value);
 			}
 			node = node.next;
 		}
@@ -156,7 +156,7 @@ public class LinkedQueueMap<K, V> implements Map<K, V>, Iterable<Map.Entry<K, V>
 		while (node != null) {
 			if (node.key == key || node.key.equals(key)) {
 				removeNode(prev, node);
-				return (V) node.value;
+				return node.value;
 			}
 			prev = node;
 			node = node.next;
@@ -290,10 +290,10 @@ public class LinkedQueueMap<K, V> implements Map<K, V>, Iterable<Map.Entry<K, V>
 	}
 
 	private final void sortInsert(LinkedQueueMap<K, V>.Node node, Comparator<K> comparator) {
-		Object key = node.key;
+		K key = node.key;
 		Node prev = null, tmp = head;
 		while (tmp != null) {
-			if (comparator.compare((K) key, tmp.key) < 1) {
+			if (comparator.compare(key, tmp.key) < 1) {
 				if (prev == null) {
 					node.next = head;
 					head = node;
@@ -362,9 +362,9 @@ public class LinkedQueueMap<K, V> implements Map<K, V>, Iterable<Map.Entry<K, V>
 
 		@Override
 		public V setValue(V value) {
-			Object tmpval = this.value;
+			V tmpval = this.value;
 			this.value = value;
-			return (V) tmpval;
+			return tmpval;
 		}
 
 		public boolean equalsValue(Object value) {
@@ -456,7 +456,7 @@ public class LinkedQueueMap<K, V> implements Map<K, V>, Iterable<Map.Entry<K, V>
 
 		@Override
 		public V next() {
-			return (V) nextNode().value;
+			return nextNode().value;
 		}
 
 	}
