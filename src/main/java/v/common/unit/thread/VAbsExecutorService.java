@@ -135,11 +135,11 @@ abstract class VAbsExecutorService implements VObject, ExecutorService, Shutdown
     }
 
     @Override
-    public final boolean awaitTermination(long size,TimeUnit unit) throws InterruptedException {
-        long time=unit.toMillis(size);
+    public final boolean awaitTermination(long timeout,TimeUnit unit) throws InterruptedException {
+        long time=unit.toMillis(timeout);
         Collection<?extends Thread> ts=new ArrayList<>(threads());// 快照: worker 退出时会从集合中移除
-        int np=ts.size();
-        int p=0;
+        int total=ts.size();
+        int joined=0;
 
         for(Thread t:ts){
             if (time<=0) {
@@ -147,19 +147,19 @@ abstract class VAbsExecutorService implements VObject, ExecutorService, Shutdown
             }
 
             if(t.isAlive()){
-                size=System.currentTimeMillis();
+                long start=System.currentTimeMillis();
                 t.join(time);
-                time-=System.currentTimeMillis()-size;
+                time-=System.currentTimeMillis()-start;
 
                 if(t.isAlive()) {
                     return false;
                 }
             }
 
-            ++p;
+            ++joined;
         }
 
-        return p==np;
+        return joined==total;
     }
 
     protected abstract <T extends Thread>Collection<T> threads();
@@ -193,8 +193,8 @@ abstract class VAbsExecutorService implements VObject, ExecutorService, Shutdown
     }
     
     @Override
-    public final <T>List<Future<T>> invokeAll(Collection<? extends Callable<T>>tasks,long size,TimeUnit unit) throws InterruptedException {
-		return invokeAll(tasks,unit.toMillis(size));
+    public final <T>List<Future<T>> invokeAll(Collection<? extends Callable<T>>tasks,long timeout,TimeUnit unit) throws InterruptedException {
+		return invokeAll(tasks,unit.toMillis(timeout));
 	}
     
     private final <T>List<Future<T>> invokeAll(Collection<? extends Callable<T>>tasks,long time) throws InterruptedException {
@@ -241,8 +241,8 @@ abstract class VAbsExecutorService implements VObject, ExecutorService, Shutdown
 	}
 
 	@Override
-	public final <T>T invokeAny(Collection<? extends Callable<T>>tasks,long size,TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-		return invokeAny(tasks,unit.toMillis(size));
+	public final <T>T invokeAny(Collection<? extends Callable<T>>tasks,long timeout,TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
+		return invokeAny(tasks,unit.toMillis(timeout));
 	}
 	
 	@SuppressWarnings({"unchecked","rawtypes"})
@@ -271,7 +271,7 @@ abstract class VAbsExecutorService implements VObject, ExecutorService, Shutdown
     }
     
 	private final static class InvokeAnyCallback<T> implements PromiseCallback<VFuture<T>>{
-		protected final SimplePromise<Future<T>>p=new SimplePromise();
+		protected final SimplePromise<Future<T>>promise=new SimplePromise();
 		private final AtomicInteger fails=new AtomicInteger();
 		private final int total;
 
@@ -280,22 +280,22 @@ abstract class VAbsExecutorService implements VObject, ExecutorService, Shutdown
 		}
 	
 		@Override
-		public void onResult(VFuture<T> p){
-			if(p.error()==null || fails.incrementAndGet()==total){
-				this.p.succ(p);
+		public void onResult(VFuture<T> future){
+			if(future.error()==null || fails.incrementAndGet()==total){
+				promise.succ(future);
 			}
 	    }
 		
 		public final boolean isFinish(){
-			return p.isFinish();
+			return promise.isFinish();
 		}
 		
 		public final boolean sync(long time) throws InterruptedException{
-			return p.sync(time).isFinish();
+			return promise.sync(time).isFinish();
 		}
 		
 		public final Future<T> hr(){
-			return p.hr();
+			return promise.hr();
 		}
 	}
     

@@ -37,8 +37,8 @@ public final class VExecutor extends VAbsExecutorService {
 
         threads=Arrays.asList(workers);
 
-        for(VThreadLoop f:workers){
-            f.start();
+        for(VThreadLoop worker:workers){
+            worker.start();
         }
     }
 
@@ -46,22 +46,22 @@ public final class VExecutor extends VAbsExecutorService {
     public void setExceptionHandler(Thread.UncaughtExceptionHandler exHandler){
         super.setExceptionHandler(exHandler);
         
-        for(Thread f:workers){
-            f.setUncaughtExceptionHandler(exHandler);
+        for(Thread worker:workers){
+            worker.setUncaughtExceptionHandler(exHandler);
         }
     }
 
     @Override
     protected final void destory0() {
-        for(VThreadLoop f:workers){
-            f.destory();
+        for(VThreadLoop worker:workers){
+            worker.destory();
         }
     }
 
     @Override
     protected final void destoryNow0() {
-        for(VThreadLoop f:workers){
-            f.destoryNow();
+        for(VThreadLoop worker:workers){
+            worker.destoryNow();
         }
     }
 
@@ -88,11 +88,11 @@ public final class VExecutor extends VAbsExecutorService {
     }
 
     public final void localExecute(Runnable cmd){
-        VThreadLoop fl=VThreadLoop.curLoop();
-        if(fl==null){
+        VThreadLoop loop=VThreadLoop.curLoop();
+        if(loop==null){
             execute(cmd);
         } else {
-            fl.execute(cmd);
+            loop.execute(cmd);
         }
     }
 
@@ -121,8 +121,8 @@ public final class VExecutor extends VAbsExecutorService {
     }
 
     public final VThreadLoop.VTimerTask localschedule(Runnable cmd,long delay,long period){
-        VThreadLoop fl=VThreadLoop.curLoop();
-        return fl==null?schedule(cmd,delay,period):fl.schedule(cmd,delay,period);
+        VThreadLoop loop=VThreadLoop.curLoop();
+        return loop==null?schedule(cmd,delay,period):loop.schedule(cmd,delay,period);
     }
 
     public final int coreNum(){
@@ -138,8 +138,8 @@ public final class VExecutor extends VAbsExecutorService {
     protected List<Runnable> remainTasks(){
         List<Runnable> ls=new LinkedList();
 
-        for(VThreadLoop f:workers){
-            ls.addAll(f.tasks);
+        for(VThreadLoop worker:workers){
+            ls.addAll(worker.tasks);
         }
 
         return ls;

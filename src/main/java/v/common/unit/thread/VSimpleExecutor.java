@@ -39,15 +39,15 @@ public class VSimpleExecutor extends VAbsExecutorService implements WaitStandard
             workers.add(new Worker(this,getWorkerName(i),daemon));
         }
 
-        for(Worker f:workers){
-            f.start();
+        for(Worker worker:workers){
+            worker.start();
         }
     }
 
     @Override
     protected void destoryNow0(){
-        for(Worker t:workers){
-            t.destory();
+        for(Worker worker:workers){
+            worker.destory();
         }
 
         _notifyAll();

@@ -78,12 +78,12 @@ public class VStandardExecutor extends VAbsExecutorService implements WaitStanda
 	}
 	
 	private void init(int idleWorks) {
-		List<Worker> struts = new LinkedList<>();
+		List<Worker> ready = new LinkedList<>();
 		for(int i = 0; i < idleWorks ;i++) {
-			struts.add(addWorker());
+			ready.add(addWorker());
 		}
 		//先全部创建再统一start
-		for(Worker worker : struts) {
+		for(Worker worker : ready) {
 			worker.start();
 		}
 	}

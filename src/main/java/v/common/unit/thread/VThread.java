@@ -90,7 +90,7 @@ public abstract class VThread extends Thread implements VRunnable {
 	protected abstract void run0();
 
 	protected void onExit() {
-	};
+	}
 
 	private static final void recycleTLMap(AutoArray<TLValue> tlMap) {
 		if (tlMap == null) {

@@ -245,13 +245,13 @@ public class VStandardWorkerPool<W> extends VWorkerAbsPool<W> {
 			final VWorkHandler handler = pool.handler;
 			final long idleTime = pool.idleTime;
 
-			long idleTimes = 0l;
-			int state = 0;
+			long waitTime = 0l;
+			int waitCount = 0;
 			Object job = null;
 
 			while (running) {
 				if ((job = pool.popWork()) != null) {
-					state = 0;
+					waitCount = 0;
 					try {
 						handler.executeWork(job);
 					} catch (Throwable e) {
@@ -264,18 +264,17 @@ public class VStandardWorkerPool<W> extends VWorkerAbsPool<W> {
 				} else if (pool.destory) {
 					break;
 				} else {
-					if (state > STOP_COUNT) {
-						long fix = System.currentTimeMillis();
-						state = pool._wait(state);
-						fix = System.currentTimeMillis() - fix;
-						idleTimes += fix;
-						if (idleTimes > idleTime) {
-							idleTimes -= 1000;
+					if (waitCount > STOP_COUNT) {
+						long start = System.currentTimeMillis();
+						waitCount = pool._wait(waitCount);
+						waitTime += System.currentTimeMillis() - start;
+						if (waitTime > idleTime) {
+							waitTime -= 1000;
 							pool.handleIdleWorker(this);
 						}
 					} else {
-						idleTimes = 0;
-						state = pool._wait(state);
+						waitTime = 0;
+						waitCount = pool._wait(waitCount);
 					}
 				}
 			}

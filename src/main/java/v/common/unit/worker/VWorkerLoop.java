@@ -162,10 +162,10 @@ public class VWorkerLoop<T> extends VThread implements VWorker<T> {
 
 	private final void execute0(ConcurrentLinkedDeque<T> tasks) {
 		T job = null;
-		int state = 0;
+		int idleTimes = 0;
 		while (isLoop) {
 			if ((job = tasks.pollFirst()) != null) {
-				state = 0;
+				idleTimes = 0;
 				try {
 					executeWork(job);
 				} catch (Throwable e) {
@@ -177,7 +177,7 @@ public class VWorkerLoop<T> extends VThread implements VWorker<T> {
 				}
 			} else {
 				if (running) {
-					state = _wait(state);
+					idleTimes = _wait(idleTimes);
 				} else {
 					break;
 				}
