@@ -84,19 +84,19 @@ public class RSACoder {
 		this(RSAType.PKCS1Padding, publicKey, privateKey);
 	}
 
-	public RSACoder(RSAType Type, PublicKey publicKey, PrivateKey privateKey) {
+	public RSACoder(RSAType type, PublicKey publicKey, PrivateKey privateKey) {
 		this.publicKey = publicKey;
 		this.privateKey = privateKey;
 
-		this.pubEncoderTL = new CipherThreadLocal(Type.coder, Cipher.ENCRYPT_MODE, null, publicKey);
-		this.pubDecoderTL = new CipherThreadLocal(Type.coder, Cipher.DECRYPT_MODE, null, publicKey);
+		this.pubEncoderTL = new CipherThreadLocal(type.coder, Cipher.ENCRYPT_MODE, null, publicKey);
+		this.pubDecoderTL = new CipherThreadLocal(type.coder, Cipher.DECRYPT_MODE, null, publicKey);
 
 		if (privateKey == null) {
 			this.priEncoderTL = null;
 			this.priDecoderTL = null;
 		} else {
-			this.priEncoderTL = new CipherThreadLocal(Type.coder, Cipher.ENCRYPT_MODE, null, privateKey);
-			this.priDecoderTL = new CipherThreadLocal(Type.coder, Cipher.DECRYPT_MODE, null, privateKey);
+			this.priEncoderTL = new CipherThreadLocal(type.coder, Cipher.ENCRYPT_MODE, null, privateKey);
+			this.priDecoderTL = new CipherThreadLocal(type.coder, Cipher.DECRYPT_MODE, null, privateKey);
 		}
 	}
 

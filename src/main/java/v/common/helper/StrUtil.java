@@ -117,7 +117,7 @@ public final class StrUtil {
 			// shared-array String constructor, avoids copying the char array
 			Constructor<String> constructor = String.class.getDeclaredConstructor(char[].class, boolean.class);
 			constructor.setAccessible(true);
-			return new StrFactory78(constructor);
+			return new SharedStrFactory(constructor);
 		} catch (Throwable e1) {
 			return StrFactory.DEF;
 		}
@@ -143,11 +143,11 @@ public final class StrUtil {
 		}
 	}
 
-	private static final class StrFactory78 implements StrFactory {
+	private static final class SharedStrFactory implements StrFactory {
 
 		private final Constructor<String> constr;
 
-		public StrFactory78(Constructor<String> constr) {
+		public SharedStrFactory(Constructor<String> constr) {
 			this.constr = constr;
 		}
 

@@ -78,7 +78,7 @@ public class PropertyMapper {
 	@Override
 	protected void finalize() throws Throwable {
 		parserMap.clear();
-	};
+	}
 
 	public <T> T parse(Map<String, String> properties, Class<T> clz) {
 		T obj = ReflectUtil.newObj(clz);
@@ -171,13 +171,13 @@ public class PropertyMapper {
 			if (key.length() < offset) {
 				continue;
 			}
-			String _k = PropertyParseUtil.getName(key, offset);
-			if (_k == null) {
+			String mapKey = PropertyParseUtil.getName(key, offset);
+			if (mapKey == null) {
 				continue;
 			}
-			T single = (T) parser.parse(properties, PropertyParseUtil.buildName(name, _k));
+			T single = (T) parser.parse(properties, PropertyParseUtil.buildName(name, mapKey));
 			if (single != null) {
-				map.put(_k, single);
+				map.put(mapKey, single);
 			}
 		}
 		return map;
@@ -189,9 +189,9 @@ public class PropertyMapper {
 			return parser;
 		}
 		synchronized (this) {
-			PropertyParser _parser = parserMap.get(clz);
-			if (_parser != null) {
-				return _parser;
+			parser = parserMap.get(clz);
+			if (parser != null) {
+				return parser;
 			}
 			return createPutParser(clz);
 		}
@@ -204,8 +204,8 @@ public class PropertyMapper {
 		} else if (Map.class.isAssignableFrom(clz)) {
 			throw new RuntimeException("unsupport map type:" + clz.getName());
 		} else if (clz.isArray()) {
-			Class<?> _clz = clz.getComponentType();
-			parser = new ObjArrayPropertyParser(getParser(_clz), _clz);
+			Class<?> comClz = clz.getComponentType();
+			parser = new ObjArrayPropertyParser(getParser(comClz), comClz);
 			parserMap.put(clz, parser);
 		} else {
 			ObjPropertyParser objParser = new ObjPropertyParser(clz);
@@ -219,9 +219,9 @@ public class PropertyMapper {
 	}
 
 	private final void initObjParser(ObjPropertyParser objParser) {
-		List<Method> methos = ReflectUtil.getAllMethods(objParser.getClz());
+		List<Method> methods = ReflectUtil.getAllMethods(objParser.getClz());
 		Map<String, PropertyParamParseSetter> setters = new LinkedHashMap<String, PropertyParamParseSetter>();
-		for (Method method : methos) {
+		for (Method method : methods) {
 			String methodName = method.getName();
 			if (methodName.length() >= 4 && methodName.startsWith("set")
 					&& method.getParameterTypes().length == 1 && (handler == null || handler.allowMethod(method))) {

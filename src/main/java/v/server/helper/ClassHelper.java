@@ -27,8 +27,8 @@ public final class ClassHelper {
 			location = location.substring(10);
 		}
 		String path = location.replace('.', '/');
-		char eend = path.charAt(path.length()-1);
-		if(eend == '*'){
+		char lastChar = path.charAt(path.length()-1);
+		if(lastChar == '*'){
 			location = path + ".class";
 		} else {
 			location = path + "*.class";

@@ -25,13 +25,11 @@ public final class NetUtil {
 		} else if(OUTSIDE_HOST.equalsIgnoreCase(host)){
 			return getOutsideAddr();
 		}
-		InetAddress rs = null;
 		try {
-			rs = InetAddress.getByName(host);
+			return InetAddress.getByName(host);
 		} catch (UnknownHostException e) {
 			throw new RuntimeException("Unknown Host:"+host);
 		}
-		return rs;
 	}
 	
 	///////// 机器码 ///////////////////////////////////////////////////////////////////////////////////////////////////
@@ -140,9 +138,9 @@ public final class NetUtil {
 	
 	private static final InetAddress _getLocalAddr(){
 		try {
-			return Inet4Address.getLocalHost();
+			return InetAddress.getLocalHost();
 		} catch (UnknownHostException e) {
-			return Inet4Address.getLoopbackAddress();
+			return InetAddress.getLoopbackAddress();
 		}
 	}
 	

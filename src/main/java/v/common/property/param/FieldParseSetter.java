@@ -11,8 +11,8 @@ public class FieldParseSetter extends AbsParserSetter {
 
     protected final Field field;
 
-    public FieldParseSetter(String fullPrefix, Field field, PropertyParser parser) {
-        super(fullPrefix, parser);
+    public FieldParseSetter(String name, Field field, PropertyParser parser) {
+        super(name, parser);
         isStatic = Modifier.isStatic(field.getModifiers());
         this.field = field;
     }

@@ -11,8 +11,8 @@ public class MethodParseSetter extends AbsParserSetter {
 
     protected final Method method;
 
-    public MethodParseSetter(String fullPrefix, Method method, PropertyParser parser) {
-        super(fullPrefix, parser);
+    public MethodParseSetter(String name, Method method, PropertyParser parser) {
+        super(name, parser);
         isStatic = Modifier.isStatic(method.getModifiers());
         this.method = method;
     }
